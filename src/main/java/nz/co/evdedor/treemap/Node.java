@@ -80,8 +80,8 @@ public class Node implements Serializable, Comparable<Node> {
     }
 
     /**
-     * The parent link is set before addWeights, so the weight totals also reach this node's
-     * ancestors.
+     * The parent link is set before addWeights, so the added node's weights also reach this
+     * node's ancestors.
      */
     public Node add(Node node) {
         children.add(node);
@@ -98,7 +98,7 @@ public class Node implements Serializable, Comparable<Node> {
         for (int i = 0; i < weights.length; i++)
             weights[i] += node.weights[i];
         if (parent != null)
-            parent.addWeights(this);
+            parent.addWeights(node);
     }
 
     public String describeLayout() {
