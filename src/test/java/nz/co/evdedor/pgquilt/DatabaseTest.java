@@ -43,7 +43,7 @@ public class DatabaseTest {
         assertSame(screen.node("sales.orders indexes"), screen.node("sales.orders_pkey").parent);
         assertTrue(screen.node("sales.documents toast data").weights[0] > 0);
         assertEquals(leafSum(root), root.weights[0], 0);
-        try (Connection conn = DriverManager.getConnection(url(), database.get("user"), database.get("password"));
+        try (Connection conn = connect();
              PreparedStatement st = conn.prepareStatement("select pg_relation_size(?::regclass), reltuples from pg_class where oid = ?::regclass")) {
             st.setString(1, "sales.orders");
             st.setString(2, "sales.orders");
@@ -93,14 +93,15 @@ public class DatabaseTest {
         return settings;
     }
 
-    private String url() throws ClassNotFoundException {
+    private Connection connect() throws Exception {
         Class.forName("org.postgresql.Driver");
-        return "jdbc:postgresql://" + database.get("host") + "/" + database.get("db");
+        return DriverManager.getConnection("jdbc:postgresql://" + database.get("host") + "/" + database.get("db"),
+                database.get("user"), database.get("password"));
     }
 
     @Test
     public void driverJdbc3ClassesServeConnectionMetadataArraysAndCalls() throws Exception {
-        try (Connection conn = DriverManager.getConnection(url(), database.get("user"), database.get("password"))) {
+        try (Connection conn = connect()) {
             assertEquals("org.postgresql.jdbc3.Jdbc3Connection", conn.getClass().getName());
             assertSame(conn.getMetaData(), conn.getMetaData());
             conn.setTypeMap(new HashMap<String, Class<?>>());

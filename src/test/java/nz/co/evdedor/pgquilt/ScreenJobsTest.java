@@ -171,9 +171,8 @@ public class ScreenJobsTest {
     }
 
     private void assertShows(Node node) {
-        assertEquals(node.fullLabel, screen.line(R.id.selected_item_label));
-        assertEquals("Table: " + node.getCategory().label, screen.line(R.id.selected_item_category));
-        assertEquals("Disk Space: " + node.getWeightDescription(), screen.line(R.id.selected_item_weight));
+        QuiltViewerTest.assertFocused(screen, node.fullLabel, "Table: " + node.getCategory().label,
+                "Disk Space: " + node.getWeightDescription());
     }
 
     /** A leaf with neighbours on all four sides. */
