@@ -27,6 +27,8 @@ insert into sales.documents
 create table notes (note text);
 insert into notes values ('first'), ('second');
 analyze sales.orders, sales.documents, notes;
+-- A query that waits on a lock fails after a second.
+alter role quilt set lock_timeout = '1s';
 SQL
 export TESTDB_HOST="localhost:$port" TESTDB_NAME=quilt TESTDB_USER=quilt TESTDB_PASSWORD=quilt-pw
 "$@"

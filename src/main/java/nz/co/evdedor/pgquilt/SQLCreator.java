@@ -67,72 +67,76 @@ public class SQLCreator {
         // NumberFormatException.
         DriverManager.setLoginTimeout(Integer.valueOf(prefs.getString("connection_timeout", "5")));
         Connection conn = DriverManager.getConnection(url);
-        Statement st = conn.createStatement();
-        ResultSet rs = st.executeQuery(QUERY);
-        while (rs.next()) {
-    		parent_oid=rs.getString(1);
-    		oid=rs.getString(2);
-    		shortName=rs.getString(3);
-    		fullName=rs.getString(4);
-    		categoryValue1=rs.getString(5);
-    		categoryValue2=rs.getString(6);
-    		categoryValue3=rs.getString(7);
-    		categoryValue4=rs.getString(8);
-    		// SQL nulls in the weight columns come back as 0.
-    		weight1=rs.getDouble(9);
-    		weight1Desc=rs.getString(10);
-    		weight2=rs.getDouble(11);
-    		weight2Desc=rs.getString(12);
-    		// Only the title row has no oid; if it is missing, root stays null and the linking
-    		// loop below fails on the first orphan.
-    		if(oid==null||oid.length()==0)//Root node
-    			root=new Node(fullName,shortName,new String[]{weight1Desc,weight2Desc},new String[]{categoryValue1,categoryValue2,categoryValue3,categoryValue4});
-    		else{
-	    		category1=null;
-	    		if(categoryValue1!=null){
-	    			category1=categories1.get(categoryValue1);
-	    			if(category1==null){
-	    				// Each distinct value of a category gets the next palette colour, reusing
-	    				// colours once the palette runs out; for example, with 6 colours the
-	    				// seventh value gets colour 0.
-	    				category1=new NodeCategory(categoryValue1,colors.getColor(categories1.size()%colors.length(),0xFF0097C8));
-	        			categories1.put(categoryValue1, category1);
-	    			}
-	    		}
-	    		category2=null;
-	    		if(categoryValue2!=null){
-	    			category2=categories2.get(categoryValue2);
-	    			if(category2==null){
-	    				category2=new NodeCategory(categoryValue2,colors.getColor(categories2.size()%colors.length(),0xFF0097C8));
-	        			categories2.put(categoryValue2, category2);
-	    			}
-	    		}
-	    		category3=null;
-	    		if(categoryValue3!=null){
-	    			category3=categories3.get(categoryValue3);
-	    			if(category3==null){
-	    				category3=new NodeCategory(categoryValue3,colors.getColor(categories3.size()%colors.length(),0xFF0097C8));
-	        			categories3.put(categoryValue3, category3);
-	    			}
-	    		}
-	    		category4=null;
-	    		if(categoryValue4!=null){
-	    			category4=categories4.get(categoryValue4);
-	    			if(category4==null){
-	    				category4=new NodeCategory(categoryValue4,colors.getColor(categories4.size()%colors.length(),0xFF0097C8));
-	        			categories4.put(categoryValue4, category4);
-	    			}
-	    		}
-    			node=new Node(parent_oid,oid,fullName,shortName,new double[]{weight1,weight2},
-    					new String[]{weight1Desc,weight2Desc},new NodeCategory[]{category1,category2,category3,category4});
-    			// A repeated oid replaces the earlier node.
-    			nodes.put(oid,node);
-    		}
+        try {
+            Statement st = conn.createStatement();
+            ResultSet rs = st.executeQuery(QUERY);
+            while (rs.next()) {
+        		parent_oid=rs.getString(1);
+        		oid=rs.getString(2);
+        		shortName=rs.getString(3);
+        		fullName=rs.getString(4);
+        		categoryValue1=rs.getString(5);
+        		categoryValue2=rs.getString(6);
+        		categoryValue3=rs.getString(7);
+        		categoryValue4=rs.getString(8);
+        		// SQL nulls in the weight columns come back as 0.
+        		weight1=rs.getDouble(9);
+        		weight1Desc=rs.getString(10);
+        		weight2=rs.getDouble(11);
+        		weight2Desc=rs.getString(12);
+        		// Only the title row has no oid; if it is missing, root stays null and the linking
+        		// loop below fails on the first orphan.
+        		if(oid==null||oid.length()==0)//Root node
+        			root=new Node(fullName,shortName,new String[]{weight1Desc,weight2Desc},new String[]{categoryValue1,categoryValue2,categoryValue3,categoryValue4});
+        		else{
+    	    		category1=null;
+    	    		if(categoryValue1!=null){
+    	    			category1=categories1.get(categoryValue1);
+    	    			if(category1==null){
+    	    				// Each distinct value of a category gets the next palette colour, reusing
+    	    				// colours once the palette runs out; for example, with 6 colours the
+    	    				// seventh value gets colour 0.
+    	    				category1=new NodeCategory(categoryValue1,colors.getColor(categories1.size()%colors.length(),0xFF0097C8));
+    	        			categories1.put(categoryValue1, category1);
+    	    			}
+    	    		}
+    	    		category2=null;
+    	    		if(categoryValue2!=null){
+    	    			category2=categories2.get(categoryValue2);
+    	    			if(category2==null){
+    	    				category2=new NodeCategory(categoryValue2,colors.getColor(categories2.size()%colors.length(),0xFF0097C8));
+    	        			categories2.put(categoryValue2, category2);
+    	    			}
+    	    		}
+    	    		category3=null;
+    	    		if(categoryValue3!=null){
+    	    			category3=categories3.get(categoryValue3);
+    	    			if(category3==null){
+    	    				category3=new NodeCategory(categoryValue3,colors.getColor(categories3.size()%colors.length(),0xFF0097C8));
+    	        			categories3.put(categoryValue3, category3);
+    	    			}
+    	    		}
+    	    		category4=null;
+    	    		if(categoryValue4!=null){
+    	    			category4=categories4.get(categoryValue4);
+    	    			if(category4==null){
+    	    				category4=new NodeCategory(categoryValue4,colors.getColor(categories4.size()%colors.length(),0xFF0097C8));
+    	        			categories4.put(categoryValue4, category4);
+    	    			}
+    	    		}
+        			node=new Node(parent_oid,oid,fullName,shortName,new double[]{weight1,weight2},
+        					new String[]{weight1Desc,weight2Desc},new NodeCategory[]{category1,category2,category3,category4});
+        			// A repeated oid replaces the earlier node.
+        			nodes.put(oid,node);
+        		}
+            }
+            rs.close();
+            st.close();
+        } finally {
+            // Closing the connection also releases its statement and result set after a failure.
+            conn.close();
+            colors.recycle();
         }
-        // These are not closed when an exception occurs above.
-        rs.close();
-        st.close();
-        conn.close();
         // Nodes whose parent id has no matching node, namespaces included, attach directly to the
         // root.
         for(Node n:nodes.values()){

@@ -96,7 +96,10 @@ public class TreeMapView extends View implements View.OnKeyListener {
             // Layout uses the inner size minus one, because the background bitmap is created one
             // pixel larger than the root (width + 1, height + 1); a 480x800 view lays out 479x799
             // and renders into a 480x800 bitmap.
-            NodePositioner.layout(root, r - l - 1, b - t - 1);
+            // Locked so that a running annotation never sees the tree half laid out.
+            synchronized (root) {
+                NodePositioner.layout(root, r - l - 1, b - t - 1);
+            }
             needLayout = false;
             invalidate();
         }
@@ -145,6 +148,15 @@ public class TreeMapView extends View implements View.OnKeyListener {
                 canvas.drawRect(nodeWithFocus.x, nodeWithFocus.y, nodeWithFocus.x + nodeWithFocus.width, nodeWithFocus.y + nodeWithFocus.height, focusPaint);
     		}
     	}
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The dialog belongs to this view's activity, so it goes when the activity's window does.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -262,7 +274,9 @@ public class TreeMapView extends View implements View.OnKeyListener {
      * be reused or rendered.
      */
     public void changeWeighting(int chosenWeighting){
-    	root.setChosenWeight(chosenWeighting);
+    	synchronized (root) {
+    		root.setChosenWeight(chosenWeighting);
+    	}
     	needLayout = true;
     	updateBackground();
     	requestLayout();
@@ -278,9 +292,11 @@ public class TreeMapView extends View implements View.OnKeyListener {
     }
     
     private void updateBackground() {
-    	// Updates the focus label, then uses the cached image as the background if present;
-    	// if not present, onDraw will take care of it.
-        setFocusNode(nodeWithFocus);
+    	// Updates the focus label if a node has focus, then uses the cached image as the
+    	// background if present; if not present, onDraw will take care of it.
+        if (nodeWithFocus != null) {
+            setFocusNode(nodeWithFocus);
+        }
     	if(backgroundCache == null) {
     		backgroundCache = new HashMap<String, Bitmap>();
     	}
@@ -478,23 +494,33 @@ public class TreeMapView extends View implements View.OnKeyListener {
 	}
     
     private class BackgroundAnnotater extends AsyncTask<Bitmap, Void, Bitmap> {
+		// The rendered tree and its key, taken when the task is made, since a refresh or a new
+		// choice may replace root or change its key before the task ends.
+		private final Node annotated = root;
+		private final String key = root.cacheKey();
 
 		@Override
 		protected Bitmap doInBackground(Bitmap... params) {
 			Canvas canvas = new Canvas(params[0]);
 			// Draws into the bitmap that is already the background and cached, rather than a copy.
-			NodeRenderer.annotate(root, canvas);
+			synchronized (annotated) {
+				NodeRenderer.annotate(annotated, canvas);
+			}
 			return params[0];
 		}
 		
 		@Override
 		protected void onPostExecute(Bitmap result) {
+			// After a refresh the bitmap shows the old tree, so it is not cached.
+			if (annotated != root) {
+				return;
+			}
 			if(backgroundCache == null) {
 				backgroundCache = new HashMap<String, Bitmap>();
 			}
-			// Stored again under the current cacheKey, which may differ from the one used at
-			// render time if the choice changed meanwhile.
-			backgroundCache.put(root.cacheKey(), result);
+			// Stored again under the key it was rendered for, which stays right if the choice
+			// changed meanwhile.
+			backgroundCache.put(key, result);
 			// The annotations are drawn into the bitmap already set as the background,
 			// so invalidating is enough to show them.
 			invalidate();

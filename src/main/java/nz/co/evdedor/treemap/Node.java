@@ -134,7 +134,8 @@ public class Node implements Serializable, Comparable<Node> {
     }
 
     public String getWeightDescription() {
-        String description = weightDescriptions[chosenWeight];
+        // A leaf made without descriptions shows its weight as a number.
+        String description = weightDescriptions == null ? null : weightDescriptions[chosenWeight];
         if (description == null)
             description = String.format("%-1.0f", weights[chosenWeight]);
         return description;

@@ -85,6 +85,23 @@ public class DatabaseTest {
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         screen.settle();
         assertEquals(ConnectionPreferences.class.getName(), shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
+        // A query that fails once connected, here on a table locked elsewhere, still closes its connection.
+        try (Connection conn = connect()) {
+            conn.setAutoCommit(false);
+            conn.createStatement().execute("lock table sales.orders");
+            new Screen(database);
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("lock timeout"));
+            conn.setAutoCommit(true);
+            PreparedStatement others = conn.prepareStatement("select count(*) from pg_stat_activity where usename = current_user and pid <> pg_backend_pid()");
+            int sessions = -1;
+            // A server process ends a moment after its client leaves.
+            for (int waits = 0; sessions != 0 && waits < 50; waits++, Thread.sleep(100)) {
+                ResultSet rs = others.executeQuery();
+                rs.next();
+                sessions = rs.getInt(1);
+            }
+            assertEquals(0, sessions);
+        }
     }
 
     private Map<String, String> settings(String key, String value) {

@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.EditTextPreference;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -84,6 +86,32 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void anAnnotationEndingAfterAChangeOrARefreshCachesOnlyItsOwnMap() {
+        Bitmap byDiskSpace = background();
+        screen.activity.findViewById(R.id.weighting_selection).performClick();
+        renderLeavingTheAnnotationQueued();
+        pick(R.id.menu_weightings, 0);
+        pick(R.id.menu_weightings, 1);
+        pick(R.id.menu_weightings, 0);
+        assertSame(byDiskSpace, background());
+        screen.activity.findViewById(R.id.category_change).performClick();
+        renderLeavingTheAnnotationQueued();
+        Bitmap oldTree = background();
+        click(R.id.refresh);
+        pick(R.id.menu_categories, 1);
+        assertNotSame(oldTree, background());
+    }
+
+    /** Lays out and draws the map and runs the render that this starts, but not its annotation. */
+    private void renderLeavingTheAnnotationQueued() {
+        shadowOf(Looper.getMainLooper()).idle();
+        map.draw(new Canvas(screen.window));
+        assertTrue(screen.background.runNext());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.background.hasQueuedTasks());
+    }
+
+    @Test
     public void touchAndEachDpadKeyFocusAnItemThatTheThreeLinesShow() {
         Node inner = inner(map.root);
         int[][] steps = {
@@ -129,23 +157,34 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void rotationKeepsTheTreeFocusAndBitmapWithoutReloadingAndLowMemoryDropsTheBitmaps() {
+    public void rotationKeepsTheTreeFocusAndBitmapWithoutReloadingOrLoadsAgainAndLowMemoryDropsTheBitmaps() {
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         String focused = screen.line(R.id.selected_item_label);
         Node root = map.root;
         Bitmap bitmap = background();
-        screen.controller.recreate();
-        screen.activity = screen.controller.get();
+        rotate();
         assertFalse(screen.background.hasQueuedTasks());
         screen.settle();
         map = screen.map();
         assertSame(root, map.root);
         assertEquals(focused, screen.line(R.id.selected_item_label));
         assertSame(bitmap, background());
+        // Turned while loading, before any item has the focus
+        screen.activity.findViewById(R.id.refresh).performClick();
+        rotate();
+        screen.settle();
+        map = screen.map();
+        assertNotSame(root, map.root);
+        assertFalse(screen.line(R.id.selected_item_label).isEmpty());
         screen.activity.onLowMemory();
         pick(R.id.menu_categories, 1);
         pick(R.id.menu_categories, 0);
         assertNotSame(bitmap, background());
+    }
+
+    private void rotate() {
+        screen.controller.recreate();
+        screen.activity = screen.controller.get();
     }
 
     private void click(int button) {

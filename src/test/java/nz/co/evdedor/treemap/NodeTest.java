@@ -4,6 +4,7 @@ import static nz.co.evdedor.treemap.NodePositionerTest.leaf;
 import static nz.co.evdedor.treemap.NodePositionerTest.parent;
 import static nz.co.evdedor.treemap.NodePositionerTest.root;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
@@ -22,6 +23,11 @@ public class NodeTest {
         other.add(leaf("rows2", 1, 1));
         table.add(leaf("index", 4, 0));
         assertSums(root);
+    }
+
+    @Test
+    public void aLeafMadeWithoutDescriptionsDescribesItsWeightAsANumber() {
+        assertEquals("8", leaf("rows", 8, 2).getWeightDescription());
     }
 
     private static double[] assertSums(Node node) {
