@@ -31,19 +31,19 @@ public class DemoCreator {
 		BufferedReader br=new BufferedReader(new InputStreamReader(in));
 		LineParser rs;
 		String cSchemaName,cTableName;
-		double rz,i,ts1;
+		double rowSize,indexSize,toastSize;
 
 		try {
 			for(String line=br.readLine();line!=null;line=br.readLine()){
 				rs = new LineParser(line);
 				// Columns 30, 32 and 34 hold row, toast and index sizes; each following column (31,
 				// 33, 35) holds its printable label.
-				rz = rs.getDouble(30);
-				ts1 = rs.getDouble(32);
-				i = rs.getDouble(34);
+				rowSize = rs.getDouble(30);
+				toastSize = rs.getDouble(32);
+				indexSize = rs.getDouble(34);
 				// Tables with no space in any of the three parts are skipped entirely, so no empty
 				// table or schema node is created.
-				if((rz + ts1 + i)>0) {
+				if((rowSize + toastSize + indexSize)>0) {
 					cSchemaName = rs.getString(1);
 					schema=schemas.get(cSchemaName);
 					if(schema==null){
@@ -53,16 +53,16 @@ public class DemoCreator {
 					
 					cTableName=rs.getString(2);
 					table=new Node(cSchemaName+"."+cTableName,cTableName);
-					if(rz>0){
-						node = new Node(cSchemaName+"."+cTableName+" rows",cTableName,new double[]{rz},new String[]{rs.getString(31)},new NodeCategory[]{row});
+					if(rowSize>0){
+						node = new Node(cSchemaName+"."+cTableName+" rows",cTableName,new double[]{rowSize},new String[]{rs.getString(31)},new NodeCategory[]{row});
 						table.add(node);
 					}
-					if(ts1>0){
-						node = new Node(cSchemaName+"."+cTableName+" toast",cTableName,new double[]{ts1},new String[]{rs.getString(33)},new NodeCategory[]{toast});
+					if(toastSize>0){
+						node = new Node(cSchemaName+"."+cTableName+" toast",cTableName,new double[]{toastSize},new String[]{rs.getString(33)},new NodeCategory[]{toast});
 						table.add(node);
 					}
-					if(i>0){
-						node = new Node(cSchemaName+"."+cTableName+" indexes",cTableName,new double[]{i},new String[]{rs.getString(35)},new NodeCategory[]{index});
+					if(indexSize>0){
+						node = new Node(cSchemaName+"."+cTableName+" indexes",cTableName,new double[]{indexSize},new String[]{rs.getString(35)},new NodeCategory[]{index});
 						table.add(node);
 					}
 					schema.add(table);
