@@ -26,7 +26,7 @@ public class QuiltViewer extends Activity implements OnSharedPreferenceChangeLis
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
         prefs.registerOnSharedPreferenceChangeListener(this);
         setContentView(R.layout.main);
-        treeMap = (TreeMapView)findViewById(R.id.tree_map);
+        treeMap = findViewById(R.id.tree_map);
         // Restores the tree kept across a configuration change so rotation does not reload data.
         treeMap.setState(getLastNonConfigurationInstance());
         
@@ -86,7 +86,6 @@ public class QuiltViewer extends Activity implements OnSharedPreferenceChangeLis
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) { 
-        boolean result=false;
         switch (item.getItemId()) { 
 	        // The menu refresh does not disable the refresh button the way the toolbar click does.
 	        case R.id.refresh:
@@ -102,7 +101,6 @@ public class QuiltViewer extends Activity implements OnSharedPreferenceChangeLis
 						treeMap.changeCategory(item);
 					}
 				});
-				result=true;
 				categoriesDialog.show();
 	            return true;
 	        case R.id.menu_weightings:
@@ -113,7 +111,6 @@ public class QuiltViewer extends Activity implements OnSharedPreferenceChangeLis
 						treeMap.changeWeighting(item);
 					}
 				});
-				result=true;
 				weightingsDialog.show();
 	            return true;
 	        case R.id.about:
@@ -126,7 +123,7 @@ public class QuiltViewer extends Activity implements OnSharedPreferenceChangeLis
 	    		startActivity(new Intent(getBaseContext(),ConnectionPreferences.class));
 	            return true;
         }
-        return result;
+        return false;
     }
 
 	@Override

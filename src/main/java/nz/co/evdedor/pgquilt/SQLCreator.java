@@ -168,8 +168,7 @@ public class SQLCreator {
 		firstAppend=appendOption("password", prefs.getString("password", ""), urlSB, firstAppend);
 		// A null name appends the raw text, so several options can be given as "a=1&b=2".
 		firstAppend=appendOption(null, prefs.getString("other_connection_options", ""), urlSB, firstAppend);
-		String url = urlSB.toString();
-		return url;
+		return urlSB.toString();
 	}
 
 	/**

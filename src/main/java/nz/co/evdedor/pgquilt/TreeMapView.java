@@ -533,18 +533,16 @@ public class TreeMapView extends View implements View.OnKeyListener {
 
 		@Override
 		protected Node doInBackground(final URL... url) {
-            final Node theRoot;
             try {
                 final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                 // The "demo" preference picks generated demo data over the database. Any failure
                 // is kept for the error dialog rather than thrown on the worker thread.
-                theRoot = preferences.getBoolean("demo", false)?DemoCreator.getRoot(getContext()):SQLCreator.getRoot(getContext());
+                return preferences.getBoolean("demo", false)?DemoCreator.getRoot(getContext()):SQLCreator.getRoot(getContext());
             } catch (Exception e) {
                 e.printStackTrace();
                 storedException = e;
                 return null;
             }
-			return theRoot;
 		}
 		
 		@Override
