@@ -1,6 +1,7 @@
 package nz.co.evdedor.treemap;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RadialGradient;
 import android.graphics.Rect;
@@ -22,7 +23,7 @@ public class NodeRenderer {
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setStrokeWidth(0.f);
         textPaint.setStyle(Paint.Style.STROKE);
-        textPaint.setColor(0xFFffffff);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(12f);
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.getFontMetrics(fontMetricsInitial);
@@ -61,7 +62,7 @@ public class NodeRenderer {
             }
             // The gradient fades from the category color to opaque black at 80% of the radius and
             // stays black beyond.
-            RadialGradient radialGradient = new RadialGradient(cx, cy, radius * .8f, node.getCategory().color, 0xFF000000, Shader.TileMode.CLAMP);
+            RadialGradient radialGradient = new RadialGradient(cx, cy, radius * .8f, node.getCategory().color, Color.BLACK, Shader.TileMode.CLAMP);
             fillPaint.setShader(radialGradient);
             // Add some gutter
             if (width > 1) {
