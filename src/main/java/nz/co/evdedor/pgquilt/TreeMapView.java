@@ -83,7 +83,7 @@ public class TreeMapView extends View implements View.OnKeyListener {
         
         if (widthMode != MeasureSpec.EXACTLY || heightMode != MeasureSpec.EXACTLY) {
         	// I have no idea how big to make this view, I need more information.
-            throw new IllegalStateException("NodeView can only be used with MeasureSpec mode=EXACTLY");
+            throw new IllegalStateException("TreeMapView can only be used with MeasureSpec mode=EXACTLY");
         }
         
         // Tell my parent how big I'll be
