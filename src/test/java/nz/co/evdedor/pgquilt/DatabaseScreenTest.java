@@ -30,10 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The screen jobs on the database of with-postgres.sh, which has two weightings and four categories. */
+/** The screen on the database of with-postgres.sh, which has two weightings and four categories. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ScreenJobsTest {
+public class DatabaseScreenTest {
     private Screen screen;
     private TreeMapView map;
 
